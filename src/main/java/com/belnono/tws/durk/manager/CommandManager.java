@@ -156,7 +156,7 @@ public class CommandManager {
     }
 
     public void setStartOtaCommand() {
-        byte[] data = new byte[]{};
+        byte[] data = new byte[]{0x01, (byte) 0xFF};
         broadcastData(data, 1);
     }
 

@@ -1,0 +1,20 @@
+package com.belnono.tws.durk.activity;
+
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+
+import com.belnono.tws.durk.R;
+
+/**
+ * Shows the privacy policy text. Back closes the screen.
+ */
+public class PrivacyPolicyActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_privacy_policy);
+        findViewById(R.id.iv_back).setOnClickListener(v -> finish());
+    }
+}
