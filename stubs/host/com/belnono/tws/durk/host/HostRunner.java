@@ -2,16 +2,26 @@
  * Stand-in for the phone: the Robolectric runner that the start and the tests run under. With
  * robolectric.bindRealServices (set in surefire's argLine) AppApplication binds the real
  * BleService; the main looper is idled once so that the binding is done before a screen opens.
+ * Each test is a fresh start of the app's process: Robolectric keeps loaded classes between tests,
+ * so the statics that a new process would not have are cleared first, and the link of the test
+ * before is dropped.
  */
 package com.belnono.tws.durk.host;
 
 import android.os.Looper;
 
+import com.belnono.tws.durk.AppApplication;
+import com.belnono.tws.durk.manager.CommandManager;
+import com.belnono.tws.durk.service.BleService;
+import com.belnono.tws.durk.service.ForegroundService;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.TestLifecycle;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +41,31 @@ public class HostRunner extends RobolectricTestRunner {
         @Override
         public void beforeTest(Method method) {
             super.beforeTest(method);
+            setStatic(EventBus.class, "defaultInstance", null);
+            setStatic(CommandManager.class, "instance", null);
+            CommandManager.isDrawableSending = false;
+            CommandManager.isOtaUpdating = false;
+            ForegroundService.serviceIsLive = false;
             shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        @Override
+        public void afterTest(Method method) {
+            BleService service = AppApplication.getInstance().getBleService();
+            if (service != null) {
+                service.disconnect();
+            }
+            super.afterTest(method);
+        }
+
+        private static void setStatic(Class<?> type, String name, Object value) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, value);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }

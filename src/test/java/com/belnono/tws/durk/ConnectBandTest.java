@@ -1,0 +1,49 @@
+package com.belnono.tws.durk;
+
+import android.widget.ListView;
+
+import com.belnono.tws.durk.activity.MainActivity;
+import com.belnono.tws.durk.activity.ScanDeviceActivity;
+import com.belnono.tws.durk.host.Band;
+import com.belnono.tws.durk.host.Host;
+import com.belnono.tws.durk.host.HostRunner;
+import com.belnono.tws.durk.util.SPUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import static com.belnono.tws.durk.AppStartTest.open;
+import static com.belnono.tws.durk.AppStartTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J2: find the band, connect it and keep it in sync. */
+@RunWith(HostRunner.class)
+public class ConnectBandTest {
+
+    @Test
+    public void scanTapConnectAndSync() throws InterruptedException {
+        Band band = Host.phone();
+        MainActivity main = Host.launch().get();
+        ScanDeviceActivity scan = (ScanDeviceActivity) open(main, R.id.tv_device_name, ScanDeviceActivity.class);
+        band.advertise();
+        Host.idle();
+        ListView list = scan.findViewById(R.id.lv_device);
+        assertEquals(1, list.getCount());
+        shadowOf(list).performItemClick(0);
+        Host.idle();
+
+        assertTrue(scan.isFinishing());
+        assertEquals(Host.BAND_ADDRESS, SPUtils.getString(main, SPUtils.DEVICE_ADDRESS));
+        assertEquals(Host.BAND_NAME, text(main, R.id.tv_device_name));
+        assertEquals(Host.BAND_ADDRESS, text(main, R.id.tv_address));
+
+        Host.idleFor(2000);
+        assertTrue(band.received(0x01) && band.received(0x0C) && band.received(0x0B) && band.received(0x2A, 3));
+        assertTrue(text(main, R.id.tv_firmware_version).endsWith("V26.10"));
+        Thread.sleep(300);
+        Host.idle();
+        assertEquals("-60", text(main, R.id.tv_rssi));
+    }
+}
