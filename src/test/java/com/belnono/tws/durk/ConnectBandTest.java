@@ -1,5 +1,6 @@
 package com.belnono.tws.durk;
 
+import android.bluetooth.BluetoothAdapter;
 import android.widget.ListView;
 
 import com.belnono.tws.durk.activity.MainActivity;
@@ -11,10 +12,12 @@ import com.belnono.tws.durk.util.SPUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.belnono.tws.durk.AppStartTest.open;
 import static com.belnono.tws.durk.AppStartTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,5 +48,31 @@ public class ConnectBandTest {
         Thread.sleep(300);
         Host.idle();
         assertEquals("-60", text(main, R.id.tv_rssi));
+    }
+
+    @Test
+    public void theSavedBandReconnectsAtStartAndAfterADrop() {
+        Band band = BandJobsTest.connected();
+        MainActivity main = Host.launch().get();
+        assertTrue(band.isConnected());
+        assertEquals(Host.BAND_ADDRESS, text(main, R.id.tv_address));
+
+        band.goOutOfRange();
+        Host.idleFor(1000);
+        assertFalse(AppApplication.getInstance().isConnected);
+        band.comeBack();
+        Host.idleFor(31000);
+        assertTrue(AppApplication.getInstance().isConnected);
+        assertTrue(band.isConnected());
+    }
+
+    @Test
+    public void withBluetoothOffTheScanSaysSo() {
+        Host.phone();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity main = Host.launch().get();
+        open(main, R.id.tv_device_name, ScanDeviceActivity.class);
+        assertEquals(main.getString(R.string.bluetooth_not_open), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 }

@@ -153,12 +153,16 @@ public class Band {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();
+                // The band acknowledges a moment later, as a real link does, with the written value.
+                handler.post(() -> {
+                    c.setValue(value);
+                    app.onCharacteristicWrite(g, c, status);
+                });
                 if (WRITE.equals(c.getUuid())) {
                     onCommand(value);
                 } else {
                     onOta(value);
                 }
-                app.onCharacteristicWrite(g, c, status);
             }
 
             @Override
@@ -288,7 +292,8 @@ public class Band {
         return crc;
     }
 
-    private void send(int... bytes) {
+    /** Sends the phone a notification packet. */
+    public void send(int... bytes) {
         byte[] packet = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             packet[i] = (byte) bytes[i];

@@ -3,12 +3,14 @@
  * robolectric.bindRealServices (set in surefire's argLine) AppApplication binds the real
  * BleService; the main looper is idled once so that the binding is done before a screen opens.
  * Each test is a fresh start of the app's process: Robolectric keeps loaded classes between tests,
- * so the statics that a new process would not have are cleared first, and the link of the test
- * before is dropped.
+ * so after each test its link is dropped and the statics that a new process would not have are
+ * cleared.
  */
 package com.belnono.tws.durk.host;
 
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belnono.tws.durk.AppApplication;
 import com.belnono.tws.durk.manager.CommandManager;
@@ -41,20 +43,22 @@ public class HostRunner extends RobolectricTestRunner {
         @Override
         public void beforeTest(Method method) {
             super.beforeTest(method);
-            setStatic(EventBus.class, "defaultInstance", null);
-            setStatic(CommandManager.class, "instance", null);
-            CommandManager.isDrawableSending = false;
-            CommandManager.isOtaUpdating = false;
-            ForegroundService.serviceIsLive = false;
             shadowOf(Looper.getMainLooper()).idle();
         }
 
+        /** Runs before the next test's application is created. */
         @Override
         public void afterTest(Method method) {
             BleService service = AppApplication.getInstance().getBleService();
             if (service != null) {
                 service.disconnect();
             }
+            setStatic(EventBus.class, "defaultInstance", null);
+            setStatic(CommandManager.class, "instance", null);
+            setStatic(LocalBroadcastManager.class, "mInstance", null);
+            CommandManager.isDrawableSending = false;
+            CommandManager.isOtaUpdating = false;
+            ForegroundService.serviceIsLive = false;
             super.afterTest(method);
         }
 

@@ -1,0 +1,65 @@
+package com.belnono.tws.durk;
+
+import com.belnono.tws.durk.activity.MainActivity;
+import com.belnono.tws.durk.host.Band;
+import com.belnono.tws.durk.host.Host;
+import com.belnono.tws.durk.host.HostRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.belnono.tws.durk.AppStartTest.text;
+import static org.junit.Assert.assertEquals;
+
+/** The band's packets as AppApplication reads them, and the order BleService writes the app's. */
+@RunWith(HostRunner.class)
+public class BandPacketTest {
+
+    @Test
+    public void syncCommandsQueueBehindTheWriteInFlightInOrder() {
+        Band band = BandJobsTest.connected();
+        Host.launch();
+        Host.idleFor(2500);
+        List<Integer> types = new ArrayList<>();
+        for (byte[] command : band.commands) {
+            types.add(command[0] & 0xFF);
+        }
+        assertEquals(List.of(0x01, 0x0C, 0x0B, 0x2A), types);
+    }
+
+    @Test
+    public void versionIsLittleEndianAndBandTypeBigEndian() {
+        Band band = BandJobsTest.connected();
+        band.version = 0x0203;
+        band.bandType = 0x0102;
+        band.battery = 42;
+        Host.launch();
+        Host.idleFor(2500);
+        AppApplication app = AppApplication.getInstance();
+        assertEquals(0x0203, app.otaVersion);
+        assertEquals(0x0102, app.bandType);
+        assertEquals(42, app.batteryPercent);
+    }
+
+    @Test
+    public void shortPacketsAreIgnoredAndNamesEndAtTheirZero() {
+        Band band = BandJobsTest.connected();
+        MainActivity main = Host.launch().get();
+        Host.idleFor(2500);
+        AppApplication app = AppApplication.getInstance();
+        band.send(0x0C, 9, 9, 0, 0, 0, 0, 0, 0, 0);
+        band.send(0x0B);
+        band.send(0x2C, 0, 'X');
+        Host.idle();
+        assertEquals(0x0105, app.otaVersion);
+        assertEquals(86, app.batteryPercent);
+        assertEquals(Host.BAND_NAME, text(main, R.id.tv_device_name));
+
+        band.send(0x2C, 4, 'A', 'B', 0, 'C');
+        Host.idle();
+        assertEquals("AB", text(main, R.id.tv_device_name));
+    }
+}
