@@ -1,6 +1,7 @@
 package com.belnono.tws.durk;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -117,7 +118,7 @@ public class BandJobsTest {
     }
 
     @Test
-    public void bluetoothOffDropsTheLinkAndOnReconnects() {
+    public void bluetoothOffDropsTheLinkOnReconnectsAndUnpairingIsADisconnect() {
         Band band = connected();
         MainActivity main = Host.launch().get();
         assertTrue(AppApplication.getInstance().isConnected);
@@ -130,6 +131,13 @@ public class BandJobsTest {
         Host.idleFor(1000);
         assertTrue(AppApplication.getInstance().isConnected);
         assertTrue(band.isConnected());
+
+        SPUtils.putLong(main, SPUtils.DEVICE_DISCONNECT_TIME, 0);
+        shadowOf(band.device).setBondState(BluetoothDevice.BOND_NONE);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, band.device));
+        Host.idle();
+        assertTrue(SPUtils.getLong(main, SPUtils.DEVICE_DISCONNECT_TIME, 0) > 0);
     }
 
     static void adapterTurns(boolean on) {
