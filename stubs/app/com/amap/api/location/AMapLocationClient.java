@@ -3,7 +3,9 @@
 // address from android.location.Geocoder. Reports go to the listener on the main thread.
 package com.amap.api.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -12,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +50,10 @@ public class AMapLocationClient {
         if (Looper.myLooper() != Looper.getMainLooper()) { main.post(this::startLocation); return; }
         stopLocation();
         started = true;
+        if (denied(Manifest.permission.ACCESS_FINE_LOCATION) && denied(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            fail(AMapLocation.ERROR_CODE_NO_PERMISSION, "no location permission");
+            return;
+        }
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = new ArrayList<>();
         if (manager != null) {
@@ -88,6 +95,10 @@ public class AMapLocationClient {
         if (option.mode != AMapLocationClientOption.AMapLocationMode.Battery_Saving) p.add(LocationManager.GPS_PROVIDER);
         if (option.mode != AMapLocationClientOption.AMapLocationMode.Device_Sensors) p.add(LocationManager.NETWORK_PROVIDER);
         return p;
+    }
+
+    private boolean denied(String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED;
     }
 
     @SuppressWarnings("deprecation")

@@ -37,6 +37,7 @@ public final class Host {
     public static Band phone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION); // granted at the first start's prompt; GPS is on
         Uri ringtone = Uri.parse("content://media/internal/audio/media/1");
         Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, ringtone.toString());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(3000, 0));

@@ -56,6 +56,10 @@ public class HostRunner extends RobolectricTestRunner {
             setStatic(EventBus.class, "defaultInstance", null);
             setStatic(CommandManager.class, "instance", null);
             setStatic(LocalBroadcastManager.class, "mInstance", null);
+            // ButterKnife turns clicks off until its posted re-enable runs, which a test may end before.
+            setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
+            // FileProvider keeps each authority's roots, which lie in the test's own folders.
+            setStatic(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
             CommandManager.isDrawableSending = false;
             CommandManager.isOtaUpdating = false;
             ForegroundService.serviceIsLive = false;

@@ -1,7 +1,8 @@
 /*
  * The start: boots the real app from its manifest on the Robolectric host (AppApplication binds
- * the real BleService), with the band stand-in in range, opens the launcher screen and prints what
- * the main screen shows. Run it with the README's start command.
+ * the real BleService), with the band stand-in in range and the update server stand-in serving
+ * stubs/releases, opens the launcher screen and prints what the main screen shows. Run it with
+ * the README's start command.
  */
 package com.belnono.tws.durk.host;
 
@@ -15,11 +16,16 @@ import com.belnono.tws.durk.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.io.File;
+import java.io.IOException;
+
 @RunWith(HostRunner.class)
 public class Start {
 
     @Test
-    public void start() {
+    public void start() throws IOException {
+        UpdateServer server = UpdateServer.start(new File("stubs/releases"), 0);
+        System.out.println("Update server stand-in on 127.0.0.1:" + server.port() + ", serving stubs/releases");
         Host.phone();
         MainActivity main = Host.launch().get();
         Host.idleFor(3000);
@@ -29,5 +35,6 @@ public class Start {
         }
         RecyclerView pictures = main.findViewById(R.id.recycler);
         System.out.println("  preset pictures: " + pictures.getAdapter().getItemCount());
+        server.stop();
     }
 }

@@ -102,6 +102,7 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
                     }
                     break;
                 case UPDATE_DRAWABLE_FAILED:
+                    CommandManager.isDrawableSending = false;
                     tv_send.setText(getString(R.string.failed_to_send));
                     tv_send.setEnabled(true);
                     break;

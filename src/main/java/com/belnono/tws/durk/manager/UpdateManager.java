@@ -176,7 +176,7 @@ public class UpdateManager {
                     case UPDATE_DOWNLOAD_PROGRESS:
                         int progress = msg.arg1;
                         progressbar.setProgress(progress);
-                        tv_progress.setText(String.format("", progress));
+                        tv_progress.setText(String.format("%d%%", progress));
                         if (progress == 100) {
                             cancel_downlaod_apk = true;
                             if(onDownloadApkCompletedListener != null){
