@@ -31,8 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(HostRunner.class)
 public class BandJobsTest {
 
-    /** The band as a returning user has it: saved, in range, reconnected at start. */
-    static Band connected() {
+    /** The band in range and saved, so that the app reconnects it when it starts. */
+    static Band savedBand() {
         Band band = Host.phone();
         SPUtils.putString(RuntimeEnvironment.getApplication(), SPUtils.DEVICE_ADDRESS, Host.BAND_ADDRESS);
         return band;
@@ -45,7 +45,7 @@ public class BandJobsTest {
 
     @Test
     public void unbindForgetsTheBandAndDisconnects() {
-        Band band = connected();
+        Band band = savedBand();
         MainActivity main = Host.launch().get();
         assertTrue(band.isConnected());
         main.findViewById(R.id.tv_device_name).performClick();
@@ -61,7 +61,7 @@ public class BandJobsTest {
 
     @Test
     public void unbindAfterTheLinkDroppedResetsThePanel() {
-        Band band = connected();
+        Band band = savedBand();
         MainActivity main = Host.launch().get();
         main.findViewById(R.id.tv_device_name).performClick();
         band.goOutOfRange();
@@ -91,7 +91,7 @@ public class BandJobsTest {
 
     @Test
     public void screenOnTimeIsPickedShownSavedAndSent() {
-        Band band = connected();
+        Band band = savedBand();
         MainActivity main = Host.launch().get();
         Host.idleFor(2500);
         main.findViewById(R.id.rl_screen_light).performClick();
@@ -107,7 +107,7 @@ public class BandJobsTest {
 
     @Test
     public void theBandsNameReportIsSavedAndShown() {
-        Band band = connected();
+        Band band = savedBand();
         MainActivity main = Host.launch().get();
         band.name = "Nova";
         band.reportName();
@@ -119,7 +119,7 @@ public class BandJobsTest {
 
     @Test
     public void bluetoothOffDropsTheLinkOnReconnectsAndUnpairingIsADisconnect() {
-        Band band = connected();
+        Band band = savedBand();
         MainActivity main = Host.launch().get();
         assertTrue(AppApplication.getInstance().isConnected);
 

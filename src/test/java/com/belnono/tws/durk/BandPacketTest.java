@@ -20,7 +20,7 @@ public class BandPacketTest {
 
     @Test
     public void syncCommandsQueueBehindTheWriteInFlightInOrder() {
-        Band band = BandJobsTest.connected();
+        Band band = BandJobsTest.savedBand();
         Host.launch();
         Host.idleFor(2500);
         List<Integer> types = new ArrayList<>();
@@ -32,7 +32,7 @@ public class BandPacketTest {
 
     @Test
     public void versionIsLittleEndianAndBandTypeBigEndian() {
-        Band band = BandJobsTest.connected();
+        Band band = BandJobsTest.savedBand();
         band.version = 0x0203;
         band.bandType = 0x0102;
         band.battery = 42;
@@ -46,7 +46,7 @@ public class BandPacketTest {
 
     @Test
     public void shortPacketsAreIgnoredAndNamesEndAtTheirZero() {
-        Band band = BandJobsTest.connected();
+        Band band = BandJobsTest.savedBand();
         MainActivity main = Host.launch().get();
         Host.idleFor(2500);
         AppApplication app = AppApplication.getInstance();

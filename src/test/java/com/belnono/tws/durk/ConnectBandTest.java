@@ -52,7 +52,7 @@ public class ConnectBandTest {
 
     @Test
     public void theSavedBandReconnectsAtStartAndAfterADrop() {
-        Band band = BandJobsTest.connected();
+        Band band = BandJobsTest.savedBand();
         MainActivity main = Host.launch().get();
         assertTrue(band.isConnected());
         assertEquals(Host.BAND_ADDRESS, text(main, R.id.tv_address));

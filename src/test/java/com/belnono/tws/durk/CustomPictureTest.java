@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.belnono.tws.durk.PresetPictureTest.savedBand;
+import static com.belnono.tws.durk.BandJobsTest.savedBand;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import static com.belnono.tws.durk.AppStartTest.text;
-import static com.belnono.tws.durk.PresetPictureTest.savedBand;
+import static com.belnono.tws.durk.BandJobsTest.savedBand;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -32,7 +32,7 @@ public class FindPhoneTest {
 
     @Before
     public void setUp() {
-        band = BandJobsTest.connected();
+        band = BandJobsTest.savedBand();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Host.launch();
         vibrator = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class));

@@ -16,7 +16,6 @@ import com.belnono.tws.durk.util.SPUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -44,8 +43,7 @@ public class LostBandLocationTest {
 
     @Before
     public void connectTheSavedBand() {
-        band = Host.phone();
-        SPUtils.putString(RuntimeEnvironment.getApplication(), SPUtils.DEVICE_ADDRESS, Host.BAND_ADDRESS);
+        band = BandJobsTest.savedBand();
         main = Host.launch().get();
         Host.idle();
         location = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));

@@ -12,28 +12,20 @@ import com.belnono.tws.durk.host.Host;
 import com.belnono.tws.durk.host.HostRunner;
 import com.belnono.tws.durk.util.BitmapUtils;
 import com.belnono.tws.durk.util.ConvertUtils;
-import com.belnono.tws.durk.util.SPUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import static com.belnono.tws.durk.BandJobsTest.savedBand;
 import static org.junit.Assert.*;
 
 /** J6: a preset picture from the main screen's row to the band. */
 @RunWith(HostRunner.class)
 public class PresetPictureTest {
-
-    /** The band in range and saved, so that the app reconnects it when it starts. */
-    static Band savedBand() {
-        Band band = Host.phone();
-        SPUtils.putString(RuntimeEnvironment.getApplication(), SPUtils.DEVICE_ADDRESS, Host.BAND_ADDRESS);
-        return band;
-    }
 
     /** Taps preset picture 0, then Send in its dialog. */
     private static TextView tapSend(MainActivity main) {
