@@ -9,14 +9,12 @@ import com.belnono.tws.durk.host.Host;
 import com.belnono.tws.durk.host.HostRunner;
 import com.belnono.tws.durk.host.UpdateServer;
 import com.belnono.tws.durk.manager.CommandManager;
-import com.belnono.tws.durk.util.SPUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,7 +39,7 @@ public class FirmwareUpdateTest {
     @Before
     public void startServer() throws Exception {
         server = UpdateServer.start(new File("stubs/releases"), 0);
-        band = Host.phone();
+        band = BandJobsTest.savedBand();
     }
 
     @After
@@ -51,7 +49,6 @@ public class FirmwareUpdateTest {
 
     /** Connects the saved band, lets the sync bring its version and opens the update screen. */
     private FirmwareUpdateActivity openConnected() {
-        SPUtils.putString(RuntimeEnvironment.getApplication(), SPUtils.DEVICE_ADDRESS, Host.BAND_ADDRESS);
         MainActivity main = Host.launch().get();
         Host.idleFor(2500);
         FirmwareUpdateActivity screen = (FirmwareUpdateActivity) open(main, R.id.rl_ota, FirmwareUpdateActivity.class);
@@ -81,7 +78,6 @@ public class FirmwareUpdateTest {
     @Test
     public void updateIsRefusedWithoutVersionWhenUpToDateAndWhenNotConnected() {
         // Connected, but the band's answer to the screen's own version request is not in yet.
-        SPUtils.putString(RuntimeEnvironment.getApplication(), SPUtils.DEVICE_ADDRESS, Host.BAND_ADDRESS);
         MainActivity main = Host.launch().get();
         main.findViewById(R.id.rl_ota).performClick();
         Host.idle();
