@@ -70,6 +70,15 @@ public class AppUpdateTest {
     }
 
     @Test
+    public void aDownloadWithoutLengthStillOpensTheInstaller() throws Exception {
+        server = UpdateServer.start(new File("stubs/releases"), 0);
+        server.chunked = true;
+        Host.phone();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        assertInstalled(Host.launch().get(), waitForOffer());
+    }
+
+    @Test
     public void aboutShowsTheVersionAndInstallsOnceTheInstallPermissionIsAnswered() throws Exception {
         server = UpdateServer.start(new File("stubs/releases"), 0);
         Host.phone();

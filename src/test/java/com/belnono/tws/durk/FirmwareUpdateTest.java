@@ -115,4 +115,14 @@ public class FirmwareUpdateTest {
         assertFalse(CommandManager.isOtaUpdating);
         assertTrue(band.firmwares.isEmpty());
     }
+
+    @Test
+    public void aDownloadWithoutLengthShowsUnsuccessful() {
+        FirmwareUpdateActivity screen = openConnected();
+        server.chunked = true;
+        screen.findViewById(R.id.tv_update).performClick();
+        Host.waitFor(() -> screen.findViewById(R.id.tv_update).isEnabled());
+        assertEquals("Upgrade unsuccessful", text(screen, R.id.tv_update));
+        assertFalse(CommandManager.isOtaUpdating);
+    }
 }

@@ -34,6 +34,8 @@ public class UpdateServer {
 
     private final File releases;
     private final HttpServer server;
+    /** Whether downloads stream chunked, without a Content-Length, as a compressing server's do. */
+    public volatile boolean chunked;
 
     private UpdateServer(File releases, int port) throws IOException {
         this.releases = releases;
@@ -135,7 +137,11 @@ public class UpdateServer {
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        send(exchange, 200, Files.readAllBytes(file.toPath()));
+        byte[] body = Files.readAllBytes(file.toPath());
+        exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

@@ -154,9 +154,11 @@ public class FirmwareUpdateActivity extends BaseActivity implements BleService.O
         @Override
         public void run() {
             InputStream inputStream = null;
+            HttpURLConnection conn = null;
+            boolean downloaded = false;
             try {
                 URL url = new URL("http://www.firmware-server.example/app/public/index.php/download_firmware?url=" + downloadFirmwareUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("Accept-Encoding", "identity");
                 conn.setRequestMethod("GET");
                 conn.connect();
@@ -177,11 +179,14 @@ public class FirmwareUpdateActivity extends BaseActivity implements BleService.O
                         message.arg1 = progress;
                         mHandler.sendMessage(message);
                     }
+                    downloaded = count > 0 && count == contentLength;
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 if (inputStream != null) {
                     try {
                         inputStream.close();
@@ -190,7 +195,9 @@ public class FirmwareUpdateActivity extends BaseActivity implements BleService.O
                     }
                 }
             }
-
+            if (!downloaded) {
+                mHandler.sendEmptyMessage(UPDATE_OTA_FAILED);
+            }
         }
     }
 
@@ -259,6 +266,10 @@ public class FirmwareUpdateActivity extends BaseActivity implements BleService.O
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         mHandler.removeCallbacksAndMessages(null);
+        BleService bleService = AppApplication.getInstance().getBleService();
+        if (bleService != null) {
+            bleService.setOtaUpdateListener(null);
+        }
     }
 
     @Override

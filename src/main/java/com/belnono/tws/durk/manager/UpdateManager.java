@@ -43,7 +43,7 @@ public class UpdateManager {
     private File apk_file;
     private MyHandle handler;
     private Context context;
-    private boolean  cancel_downlaod_apk;
+    private volatile boolean  cancel_downlaod_apk;
     private ProgressBar progressbar;
     private TextView tv_progress;
     private CommDialog commDialog;
@@ -63,7 +63,7 @@ public class UpdateManager {
         if (context instanceof BaseActivity) {
             handler = new MyHandle((BaseActivity) context);
         } else {
-            new Throwable("context is must Activity");
+            throw new IllegalArgumentException("context is must Activity");
         }
     }
 
@@ -150,6 +150,7 @@ public class UpdateManager {
      * 下载apk
      */
     private void downloadApk() {
+        cancel_downlaod_apk = false;
         Thread thread = new DownloadApkThread();
         thread.start();
     }
@@ -221,24 +222,29 @@ public class UpdateManager {
                             long total = 0;
                             while ((count = input.read(data)) >= 0) {
                                 total += count;
-                                int progress = (int) (total * 100 / length);
+                                int progress = length > 0 ? (int) (total * 100 / length) : 0;
+                                output.write(data, 0, count);
                                 Message message = new Message();
                                 message.what = UPDATE_DOWNLOAD_PROGRESS;
                                 message.arg1 = progress;
                                 handler.sendMessage(message);
-                                output.write(data, 0, count);
                                 if (cancel_downlaod_apk) {
                                     break;
                                 }
                             }
+                            if (length <= 0 && total > 0 && !cancel_downlaod_apk) {
+                                handler.obtainMessage(UPDATE_DOWNLOAD_PROGRESS, 100, 0).sendToTarget();
+                            }
                         } else {
                             ToastUtils.showSafeToast(context, context.getString(R.string.download_failed));
                         }
-                        // only disconnected when no exception occurred
-                        conn.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showSafeToast(context, context.getString(R.string.download_failed));
                     } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                         try {
                             if (input != null) {
                                 input.close();
