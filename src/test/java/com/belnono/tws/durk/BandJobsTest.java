@@ -11,6 +11,7 @@ import com.belnono.tws.durk.activity.MainActivity;
 import com.belnono.tws.durk.host.Band;
 import com.belnono.tws.durk.host.Host;
 import com.belnono.tws.durk.host.HostRunner;
+import com.belnono.tws.durk.manager.CommandManager;
 import com.belnono.tws.durk.util.SPUtils;
 import com.contrarywind.view.WheelView;
 
@@ -138,6 +139,19 @@ public class BandJobsTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, band.device));
         Host.idle();
         assertTrue(SPUtils.getLong(main, SPUtils.DEVICE_DISCONNECT_TIME, 0) > 0);
+    }
+
+    @Test
+    public void bluetoothOffMidTransferStopsItsPackets() {
+        Band band = savedBand();
+        MainActivity main = Host.launch().get();
+        Host.idleFor(2500);
+        CommandManager.getInstance(main).sendDrawableCommand(new byte[Band.PICTURE_BYTES]);
+        Host.idleFor(100);
+        adapterTurns(false);
+        int sent = band.commands.size();
+        Host.idleFor(100);
+        assertEquals(sent, band.commands.size());
     }
 
     static void adapterTurns(boolean on) {

@@ -1,9 +1,15 @@
 package com.belnono.tws.durk;
 
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.belnono.tws.durk.activity.MainActivity;
 import com.belnono.tws.durk.host.Band;
 import com.belnono.tws.durk.host.Host;
 import com.belnono.tws.durk.host.HostRunner;
+import com.belnono.tws.durk.manager.CommandManager;
+import com.belnono.tws.durk.service.BleService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +34,21 @@ public class BandPacketTest {
             types.add(command[0] & 0xFF);
         }
         assertEquals(List.of(0x01, 0x0C, 0x0B, 0x2A), types);
+    }
+
+    @Test
+    public void aLongCommandGoesOutWholeAndTheQueueMovesOn() {
+        Band band = BandJobsTest.savedBand();
+        MainActivity main = Host.launch().get();
+        Host.idleFor(2500);
+        byte[] reset = new byte[24];
+        reset[0] = 0x0E;
+        reset[1] = 0x02;
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(BleService.ACTION_SEND_DATA_TO_BLE).putExtra("send_data", reset));
+        CommandManager.getInstance(main).sendScreenLightCommand(5);
+        Host.idle();
+        assertEquals(1, band.resets);
+        assertEquals(5, band.screenLightTime);
     }
 
     @Test

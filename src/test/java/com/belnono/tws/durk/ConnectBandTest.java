@@ -1,6 +1,7 @@
 package com.belnono.tws.durk;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.widget.ListView;
 
 import com.belnono.tws.durk.activity.MainActivity;
@@ -13,6 +14,8 @@ import com.belnono.tws.durk.util.SPUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import static com.belnono.tws.durk.AppStartTest.open;
 import static com.belnono.tws.durk.AppStartTest.text;
@@ -63,6 +66,39 @@ public class ConnectBandTest {
         band.comeBack();
         Host.idleFor(31000);
         assertTrue(AppApplication.getInstance().isConnected);
+        assertTrue(band.isConnected());
+    }
+
+    @Test
+    public void aFailedDiscoveryDropsTheLinkAndRetries() {
+        Band band = BandJobsTest.savedBand();
+        band.failNextDiscovery = true;
+        Host.launch();
+        assertFalse(band.isConnected());
+        Host.idleFor(1000);
+        assertTrue(AppApplication.getInstance().isConnected);
+    }
+
+    @Test
+    public void disconnectIsNotUndoneByARetry() {
+        Band band = BandJobsTest.savedBand();
+        Host.launch();
+        AppApplication.getInstance().getBleService().disconnect();
+        Host.idleFor(1000);
+        assertFalse(band.isConnected());
+    }
+
+    @Test
+    public void aConnectWhileConnectingClosesTheEarlierAttempt() {
+        Band band = BandJobsTest.savedBand();
+        band.goOutOfRange();
+        Host.launch();
+        band.comeBack();
+        AppApplication.getInstance().getBleService().connect(Host.BAND_ADDRESS, true);
+        Host.idle();
+        List<BluetoothGatt> gatts = shadowOf(band.device).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
         assertTrue(band.isConnected());
     }
 

@@ -49,6 +49,8 @@ public class Band {
     public boolean inRange = true;
     /** When set, the next picture or text start is answered with this failure code (0xA5/0xAB). */
     public int failNextTransfer;
+    /** When set, the next service discovery fails (GATT_FAILURE). */
+    public boolean failNextDiscovery;
     public int resets;
 
     /** Every command written to 33f3, in order. */
@@ -147,7 +149,8 @@ public class Band {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
+                app.onServicesDiscovered(g, failNextDiscovery ? BluetoothGatt.GATT_FAILURE : status);
+                failNextDiscovery = false;
             }
 
             @Override

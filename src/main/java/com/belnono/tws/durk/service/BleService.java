@@ -114,7 +114,7 @@ public class BleService extends Service {
 
     /**
      * Read when a disconnect or adapter-off event decides whether to queue a reconnect. Every
-     * connect() call overwrites it, including ones that return early.
+     * connect() call overwrites it, including ones that return early; disconnect() clears it.
      */
     private boolean isRetryConnect = true;
 
@@ -225,7 +225,9 @@ public class BleService extends Service {
                 enableTxNotification();
                 start_timer();
             } else {
-                disconnect();
+                // Torn down here rather than through disconnect(), so the disconnect callback still
+                // retries.
+                gatt.disconnect();
             }
         }
 
@@ -346,6 +348,7 @@ public class BleService extends Service {
                             if (mConnState == CONN_STATE_CONNECTED) {
                                 mConnState = CONN_STATE_DISCONNECTED;
                                 otaPacketParser = null;
+                                drawablePacketParser = null;
                                 broadcastUpdate(ACTION_GATT_DISCONNECTED);
                                 if (isRetryConnect) {
                                     mHandler.sendEmptyMessageDelayed(CONNECT_DEVICE, 500);
@@ -425,9 +428,10 @@ public class BleService extends Service {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                if (mBluetoothGatt != null) {
+                BluetoothGatt gatt = mBluetoothGatt;
+                if (gatt != null) {
                     if (CONN_STATE_CONNECTED == mConnState) {
-                        mBluetoothGatt.readRemoteRssi();
+                        gatt.readRemoteRssi();
                     }
                 }
             }
@@ -514,7 +518,7 @@ public class BleService extends Service {
     /**
      * 命令发送
      */
-    private void ble_send_data_set(byte[] send_data, boolean type) {
+    private synchronized void ble_send_data_set(byte[] send_data, boolean type) {
         // Data arriving while not CONNECTED is neither sent nor queued.
         Timber.e("mConnState:" + mConnState + " ,ble_status:" + ble_status);
         if (mConnState == CONN_STATE_CONNECTED) {
@@ -549,7 +553,7 @@ public class BleService extends Service {
             return;
         }
         // 20 bytes is the payload of one write at the default ATT MTU of 23. Only drawable data,
-        // with first byte 37 or 43, is split above that.
+        // with first byte 37 or 43, is split above that; other data goes out whole.
         if (send_data.length > 20) {
             if (send_data[0] == (byte) 37 || send_data[0] == (byte) 43) {
                 CommandManager.isDrawableSending = true;
@@ -559,6 +563,8 @@ public class BleService extends Service {
                 if (drawablePacketParser.hasNextPacket()) {
                     writeRXCharacteristic(SERVICE_UUID, WRITE_UUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, drawablePacketParser.getNextPacket());
                 }
+            } else {
+                writeRXCharacteristic(SERVICE_UUID, WRITE_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, send_data);
             }
         } else {
             // Default write type asks for a response, so onCharacteristicWrite() marks the end of
@@ -686,6 +692,8 @@ public class BleService extends Service {
     }
 
     private void startConnect(BluetoothDevice device) {
+        // An attempt still in progress is closed first, so its GATT client is not left open.
+        close();
         mDeviceAddress = device.getAddress();
         mDeviceName = device.getName();
         mConnState = CONN_STATE_CONNECTING;
@@ -701,12 +709,14 @@ public class BleService extends Service {
 
     public void disconnect() {
         synchronized (mStateLock) {
+            // Asked for, so the disconnect callback does not reconnect.
+            isRetryConnect = false;
             if (mBluetoothGatt == null) {
                 mConnState = CONN_STATE_DISCONNECTED;
             } else {
-                // Only tears down a connected link. close() and the reconnect decision happen in
-                // the disconnect callback.
-                if (mConnState == CONN_STATE_CONNECTED) {
+                // Tears down a connected link or cancels an attempt in progress. close() happens
+                // in the disconnect callback.
+                if (mConnState != CONN_STATE_DISCONNECTED) {
                     mBluetoothGatt.disconnect();
                 }
             }
