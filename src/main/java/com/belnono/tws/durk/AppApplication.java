@@ -269,9 +269,13 @@ public class AppApplication extends Application {
     private long[] vibraeTimes = new long[]{0, 3000, 1000, 3000, 1000, 3000, 1000, 3000};
 
     private void stopAlarm() {
-        // Only a player that is currently playing is stopped and released.
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            mMediaPlayer.stop();
+        // A pending timeout belongs to this alarm; left queued, it would cut the next one short.
+        mHandler.removeMessages(STOP_ALARM);
+        // A player that has stopped by itself, e.g. after an error, is released too.
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }

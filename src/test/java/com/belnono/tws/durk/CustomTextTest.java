@@ -21,14 +21,19 @@ import com.belnono.tws.durk.host.Band;
 import com.belnono.tws.durk.host.Host;
 import com.belnono.tws.durk.host.HostRunner;
 import com.belnono.tws.durk.util.SPUtils;
+import com.contrarywind.view.WheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.belnono.tws.durk.AppStartTest.text;
 import static com.belnono.tws.durk.BandJobsTest.savedBand;
@@ -141,5 +146,40 @@ public class CustomTextTest {
         assertTrue(band.texts.isEmpty());
         screen.findViewById(R.id.iv_back).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aCancelledStyleAndColourAreNotKept() {
+        Host.phone();
+        CustomTextActivity screen = open(Host.launch().get());
+        Dialog style = tap(screen, R.id.rl_text_style);
+        drag(style.findViewById(R.id.wh_text_style), 2);
+        drag(style.findViewById(R.id.wh_color), 3);
+        style.findViewById(R.id.tv_cancel).performClick();
+        // The wheels open at the style and colour that Send draws with.
+        Dialog again = tap(screen, R.id.rl_text_style);
+        assertEquals(0, ((WheelView) again.findViewById(R.id.wh_text_style)).getCurrentItem());
+        assertEquals(0, ((WheelView) again.findViewById(R.id.wh_color)).getCurrentItem());
+    }
+
+    @Test
+    public void tapsBeforeTheSavedStyleLoadsAreIgnored() {
+        Band band = savedBand();
+        SPUtils.putInt(RuntimeEnvironment.getApplication(), SPUtils.TEXT_STYLE_POSITION, 2);
+        MainActivity main = Host.launch().get();
+        Host.idleFor(2500);
+        List<Runnable> load = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(load::add);
+        Activity screen = AppStartTest.open(main, R.id.rl_screen_content, CustomTextActivity.class);
+        Dialog input = tap(screen, R.id.rl_edit_text);
+        ((EditText) input.findViewById(R.id.et_name)).setText("Hi band");
+        input.findViewById(R.id.tv_confirm).performClick();
+        screen.findViewById(R.id.tv_send).performClick();
+        load.forEach(Runnable::run);
+        Host.idle();
+        assertEquals("Heiti", text(screen, R.id.tv_text_style));
+        tap(screen, R.id.tv_send);
+        Host.idleFor(30000);
+        assertEquals(1, band.texts.size());
     }
 }

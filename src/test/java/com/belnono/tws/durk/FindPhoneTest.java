@@ -70,4 +70,14 @@ public class FindPhoneTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(vibrator.isCancelled());
     }
+
+    @Test
+    public void aRingAfterAStopGetsItsOwnFifteenSeconds() {
+        band.ring(true);
+        Host.idleFor(5000);
+        band.ring(false);
+        band.ring(true);
+        Host.idleFor(12000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+    }
 }

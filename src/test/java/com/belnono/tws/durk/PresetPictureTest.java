@@ -1,6 +1,7 @@
 package com.belnono.tws.durk;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
 import android.graphics.BitmapFactory;
 import android.widget.TextView;
 
@@ -19,9 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static com.belnono.tws.durk.BandJobsTest.savedBand;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J6: a preset picture from the main screen's row to the band. */
 @RunWith(HostRunner.class)
@@ -85,5 +88,21 @@ public class PresetPictureTest {
         assertEquals(main.getString(R.string.failed_to_send), send.getText().toString());
         assertTrue(send.isEnabled());
         assertTrue(band.pictures.isEmpty());
+    }
+
+    @Test
+    public void aFailedWriteLetsTheDialogClose() {
+        Band band = savedBand();
+        MainActivity main = Host.launch().get();
+        Host.idleFor(2500);
+        TextView send = tapSend(main);
+        Host.idleFor(1000);
+        List<BluetoothGatt> gatts = shadowOf(band.device).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).setWriteCharacteristicResult(1);
+        Host.idleFor(1000);
+        assertEquals(main.getString(R.string.failed_to_send), send.getText().toString());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.iv_close).performClick();
+        assertFalse(dialog.isShowing());
     }
 }

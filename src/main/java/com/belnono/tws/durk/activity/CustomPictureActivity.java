@@ -143,7 +143,7 @@ public class CustomPictureActivity extends BaseActivity implements BleService.Dr
                     return;
                 }
                 // After a completed send the button closes the screen; that state is detected by
-                // its text.
+                // its text, which a newly picked picture sets back to send.
                 if (getString(R.string.send_complete).equals(tv_send.getText().toString())) {
                     finish();
                     return;
@@ -248,6 +248,10 @@ public class CustomPictureActivity extends BaseActivity implements BleService.Dr
         // Pending progress or failure messages are dropped so they cannot touch views after
         // destroy.
         handler.removeCallbacksAndMessages(null);
+        BleService bleService = AppApplication.getInstance().getBleService();
+        if (bleService != null && bleService.getDrawableTransmitListener() == this) {
+            bleService.setDrawableTransmitListener(null);
+        }
     }
 
     @Override
@@ -277,6 +281,7 @@ public class CustomPictureActivity extends BaseActivity implements BleService.Dr
                 iv_picture.setImageBitmap(bitmap);
                 // RGB565 uses 16 bits per pixel, so a 240×240 image is 240×240×2 = 115,200 bytes.
                 rgbDatas = ConvertUtils.bitmap2RGB565(bitmap);
+                tv_send.setText(R.string.send);
             }
         }
     }

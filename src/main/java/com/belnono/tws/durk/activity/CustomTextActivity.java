@@ -81,6 +81,7 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
     private CommandManager mManager;
     private byte[] rgbDatas;
     private Typeface[] tfs;
+    private boolean isDataLoaded;
     private String[] fontPaths = new String[]{"kaiti.ttf", "heiti.ttf", "youyuan.ttf", "songti.ttc", "fangzheng.ttf"};
 
     private static final int UPDATE_DRAWABLE_PROGRESS = 1;
@@ -141,12 +142,16 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
         selectedTextColorPosition = SPUtils.getInt(this, SPUtils.TEXT_COLOR_POSITION, 0);
         selectedIconPosition = SPUtils.getInt(this, SPUtils.SELECTED_ICON_POSITION, 0);
         // Until doInBackground finishes, textStyleNameList, iconExpresses, tfs and bitmapIcon stay
-        // null. The dialogs and the send path all read them.
+        // null. The dialogs and the send path all read them, so onClick ignores those taps until
+        // onPostExecute sets isDataLoaded.
         new ReadDataTask().execute();
     }
 
     @OnClick({R.id.iv_back, R.id.rl_text_style, R.id.rl_edit_text, R.id.rl_add_icon, R.id.tv_send})
     public void onClick(View v) {
+        if (!isDataLoaded && (v.getId() == R.id.rl_text_style || v.getId() == R.id.rl_add_icon || v.getId() == R.id.tv_send)) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.iv_back:
                 // While a picture is being sent, leaving the screen is refused with a toast.
@@ -230,11 +235,11 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
                     break;
                 case R.id.tv_confirm:
                     String nameInput = editText.getText().toString().trim();
-                    displayText = nameInput;
                     if (TextUtils.isEmpty(nameInput)) {
                         ToastUtils.showSingleToast(CustomTextActivity.this, getString(R.string.enter_text));
                         break;
                     }
+                    displayText = nameInput;
                     tv_screen_content.setText(displayText);
                     tv_text.setText(displayText);
                     if (bitmapIcon != null) {
@@ -274,12 +279,13 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
         wv_style.setLineSpacingMultiplier(2);
         wv_style.setTextColorCenter(getResources().getColor(R.color.yellow));
         wv_style.setDividerColor(Color.parseColor("#FFFFFF"));
+        // The wheels' picks are kept here as they scroll. Only Confirm copies them to the fields,
+        // applies them to the views and saves them, so Cancel leaves the fields as they were.
+        final int[] picked = {selectedTextStylePosition, selectedTextColorPosition};
         wv_style.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
-                // The field changes as the wheel scrolls. Only Confirm applies it to the views and
-                // saves it.
-                selectedTextStylePosition = index;
+                picked[0] = index;
             }
         });
         final WheelView wv_color = contentView.findViewById(R.id.wh_color);
@@ -293,7 +299,7 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
         wv_color.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
-                selectedTextColorPosition = index;
+                picked[1] = index;
             }
         });
         final CommDialog dialog = new CommDialog.Builder(this)
@@ -308,6 +314,8 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
                     dialog.dismiss();
                     break;
                 case R.id.tv_confirm:
+                    selectedTextStylePosition = picked[0];
+                    selectedTextColorPosition = picked[1];
                     // Position 0 clears the typeface to the default. Other positions use tfs
                     // shifted by one.
                     if (selectedTextStylePosition == 0) {
@@ -460,6 +468,7 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
                 tv_text.setCompoundDrawables(drawabletop, null, null, null);
                 iv_icon.setImageBitmap(bitmapIcon);
             }
+            isDataLoaded = true;
         }
     }
 
@@ -513,6 +522,10 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
         // This drops pending progress and failure messages so they cannot touch views after the
         // activity is destroyed.
         handler.removeCallbacksAndMessages(null);
+        BleService bleService = AppApplication.getInstance().getBleService();
+        if (bleService != null && bleService.getDrawableTransmitListener() == this) {
+            bleService.setDrawableTransmitListener(null);
+        }
     }
 
     @Override

@@ -85,10 +85,12 @@ public class MainActivity extends BaseActivity implements AMapLocationListener {
     TextView tv_screen_light_time;
 
 
-    private static final int REQUEST_INSTALL_PERMISSIONS = 1;
+    private static final int REQUEST_PERMISSIONS = 1;
+    private static final int REQUEST_INSTALL_PERMISSIONS = 2;
     private File apk_file; //最新APK文件信息
 
     private boolean isMainSendDrawable;//Main发送图片
+    private BleService.DrawableTransmitListener drawableTransmitListener;
 
     //升级类
     private UpdateManager updateManager;
@@ -158,7 +160,7 @@ public class MainActivity extends BaseActivity implements AMapLocationListener {
     }
 
     private void initPermissions() {
-        PermissionUtils.requestPermissions(this, REQUEST_INSTALL_PERMISSIONS, permissions, null);
+        PermissionUtils.requestPermissions(this, REQUEST_PERMISSIONS, permissions, null);
     }
 
 
@@ -495,7 +497,7 @@ public class MainActivity extends BaseActivity implements AMapLocationListener {
 
         BleService bleService = AppApplication.getInstance().getBleService();
         if (bleService != null) {
-            bleService.setDrawableTransmitListener(new BleService.DrawableTransmitListener() {
+            bleService.setDrawableTransmitListener(drawableTransmitListener = new BleService.DrawableTransmitListener() {
                 @Override
                 public void sendDrawableProgress(final int progress) {
                     runOnUiThread(() -> {
@@ -516,6 +518,7 @@ public class MainActivity extends BaseActivity implements AMapLocationListener {
                 @Override
                 public void sendDrawableFailed() {
                     runOnUiThread(() -> {
+                        isMainSendDrawable = false;
                         tv_send.setText(getString(R.string.failed_to_send));
                         tv_send.setEnabled(true);
                         mManager.sendEndDrawableCommand();
@@ -602,6 +605,10 @@ public class MainActivity extends BaseActivity implements AMapLocationListener {
             mLocationClient.onDestroy();
             mLocationClient = null;
         }
+        BleService bleService = AppApplication.getInstance().getBleService();
+        if (bleService != null && bleService.getDrawableTransmitListener() == drawableTransmitListener) {
+            bleService.setDrawableTransmitListener(null);
+        }
     }
 
     @Override
@@ -618,10 +625,14 @@ public class MainActivity extends BaseActivity implements AMapLocationListener {
 
 
     /**
-     * Each call creates a new one-shot client that reports back to onLocationChanged. onDestroy
-     * stops only the last client created.
+     * Each call creates a new one-shot client that reports back to onLocationChanged. The client of
+     * an earlier call is stopped and destroyed first, and onDestroy stops the last one.
      */
     public void startLocaion() {
+        if (null != mLocationClient) {
+            mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
+        }
         //初始化定位
         mLocationClient = new AMapLocationClient(getApplicationContext());
         //设置定位回调监听

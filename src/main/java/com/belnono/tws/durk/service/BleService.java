@@ -638,6 +638,10 @@ public class BleService extends Service {
         this.otaUpdateListener = l;
     }
 
+    public OtaUpdateListener getOtaUpdateListener() {
+        return otaUpdateListener;
+    }
+
     public interface OtaUpdateListener {
         void updateProgress(int progress);
 
@@ -646,6 +650,10 @@ public class BleService extends Service {
 
     public void setDrawableTransmitListener(DrawableTransmitListener l) {
         this.drawableTransmitListener = l;
+    }
+
+    public DrawableTransmitListener getDrawableTransmitListener() {
+        return drawableTransmitListener;
     }
 
     public interface DrawableTransmitListener {
