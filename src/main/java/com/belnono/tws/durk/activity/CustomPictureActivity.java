@@ -249,8 +249,8 @@ public class CustomPictureActivity extends BaseActivity implements BleService.Dr
         // destroy.
         handler.removeCallbacksAndMessages(null);
         BleService bleService = AppApplication.getInstance().getBleService();
-        if (bleService != null && bleService.getDrawableTransmitListener() == this) {
-            bleService.setDrawableTransmitListener(null);
+        if (bleService != null) {
+            bleService.removeDrawableTransmitListener(this);
         }
     }
 

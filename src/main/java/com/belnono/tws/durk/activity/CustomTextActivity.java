@@ -523,8 +523,8 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
         // activity is destroyed.
         handler.removeCallbacksAndMessages(null);
         BleService bleService = AppApplication.getInstance().getBleService();
-        if (bleService != null && bleService.getDrawableTransmitListener() == this) {
-            bleService.setDrawableTransmitListener(null);
+        if (bleService != null) {
+            bleService.removeDrawableTransmitListener(this);
         }
     }
 

@@ -267,8 +267,8 @@ public class FirmwareUpdateActivity extends BaseActivity implements BleService.O
         EventBus.getDefault().unregister(this);
         mHandler.removeCallbacksAndMessages(null);
         BleService bleService = AppApplication.getInstance().getBleService();
-        if (bleService != null && bleService.getOtaUpdateListener() == this) {
-            bleService.setOtaUpdateListener(null);
+        if (bleService != null) {
+            bleService.removeOtaUpdateListener(this);
         }
     }
 

@@ -606,8 +606,8 @@ public class MainActivity extends BaseActivity implements AMapLocationListener {
             mLocationClient = null;
         }
         BleService bleService = AppApplication.getInstance().getBleService();
-        if (bleService != null && bleService.getDrawableTransmitListener() == drawableTransmitListener) {
-            bleService.setDrawableTransmitListener(null);
+        if (bleService != null) {
+            bleService.removeDrawableTransmitListener(drawableTransmitListener);
         }
     }
 

@@ -638,8 +638,11 @@ public class BleService extends Service {
         this.otaUpdateListener = l;
     }
 
-    public OtaUpdateListener getOtaUpdateListener() {
-        return otaUpdateListener;
+    /** Clears the listener only while it is still l, so a newer screen's listener stays. */
+    public void removeOtaUpdateListener(OtaUpdateListener l) {
+        if (otaUpdateListener == l) {
+            otaUpdateListener = null;
+        }
     }
 
     public interface OtaUpdateListener {
@@ -652,8 +655,11 @@ public class BleService extends Service {
         this.drawableTransmitListener = l;
     }
 
-    public DrawableTransmitListener getDrawableTransmitListener() {
-        return drawableTransmitListener;
+    /** Clears the listener only while it is still l, so a newer screen's listener stays. */
+    public void removeDrawableTransmitListener(DrawableTransmitListener l) {
+        if (drawableTransmitListener == l) {
+            drawableTransmitListener = null;
+        }
     }
 
     public interface DrawableTransmitListener {
