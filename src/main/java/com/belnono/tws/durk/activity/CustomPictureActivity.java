@@ -29,6 +29,7 @@ import com.belnono.tws.durk.util.ConvertUtils;
 import com.belnono.tws.durk.util.PermissionUtils;
 import com.belnono.tws.durk.util.ToastUtils;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.engine.GlideEngine;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -161,14 +162,14 @@ public class CustomPictureActivity extends BaseActivity implements BleService.Dr
     private void pictureSelector(int cmd) {
         switch (cmd) {
             case LOCATION_PICTURE:
-                // Request code 188 is the one onActivityResult accepts; the crop is fixed at 1:1,
-                // 240×240.
+                // CHOOSE_REQUEST is the request code that onActivityResult accepts; the crop is
+                // fixed at 1:1, 240×240.
                 PictureSelector.create(this).openGallery(PictureMimeType.ofImage())
                         .theme(R.style.picture_default_style)//主题
                         .maxSelectNum(1)////最大图片选择数量
                         .minSelectNum(1)////最小选择数量
                         .imageSpanCount(4)//everyRow count
-                        .selectionMode(1)//单选或者多选
+                        .selectionMode(PictureConfig.SINGLE)//单选或者多选
                         .previewImage(true)//是否可预览图片
                         .previewVideo(false)//是否可预览视频
                         .enablePreviewAudio(false)//是否可播放音频
@@ -186,7 +187,7 @@ public class CustomPictureActivity extends BaseActivity implements BleService.Dr
                         .isDragFrame(false)//是否可拖动裁剪框(固定)
                         .minimumCompressSize(100)//小于100kb的图片不压缩
                         .loadImageEngine(GlideEngine.createGlideEngine())// 外部传入图片加载引擎，必传项
-                        .forResult(188);
+                        .forResult(PictureConfig.CHOOSE_REQUEST);
                 break;
 
             case TAKE_PICTURE:
@@ -194,7 +195,7 @@ public class CustomPictureActivity extends BaseActivity implements BleService.Dr
                         .theme(R.style.picture_default_style)//主题
                         .maxSelectNum(1)// 最大图片选择数量
                         .minSelectNum(1)// 最小选择数量
-                        .selectionMode(1)// 多选 or 单选
+                        .selectionMode(PictureConfig.SINGLE)// 多选 or 单选
                         .previewImage(true)// 是否可预览图片
                         .isCamera(true)// 是否显示拍照按钮
                         .enableCrop(true)// 是否裁剪
@@ -210,7 +211,7 @@ public class CustomPictureActivity extends BaseActivity implements BleService.Dr
                         .minimumCompressSize(100)// 小于100kb的图片不压缩
                         .rotateEnabled(true) // 裁剪是否可旋转图片
                         .scaleEnabled(true)// 裁剪是否可放大缩小图片
-                        .forResult(188);//结果回调onActivityResult code
+                        .forResult(PictureConfig.CHOOSE_REQUEST);//结果回调onActivityResult code
                 break;
         }
     }
@@ -270,7 +271,7 @@ public class CustomPictureActivity extends BaseActivity implements BleService.Dr
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 188) {
+        if (resultCode == RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
             if (selectList != null && selectList.size() != 0) {
                 // The cropped file is used because cropping is always enabled in both selector

@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements AMapLocationListener {
             Intent intent = new Intent(this, ForegroundService.class);
             intent.putExtra("Foreground", "This is a foreground service.");
             // From API 26, a background service must be started as a foreground service.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity implements AMapLocationListener {
         // From API 26, installing an APK needs the per-app "install unknown apps" permission. If
         // it is missing, it is requested and the install continues from
         // onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 兼容Android 8.0
             boolean b = getPackageManager().canRequestPackageInstalls();
             if (b) {

@@ -205,7 +205,7 @@ public class UpdateManager {
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("GET");
                         conn.connect();
-                        if (conn.getResponseCode() == 200) {
+                        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             int length = conn.getContentLength();
                             input = conn.getInputStream();
                             File file = new File(apkCacheDir);
