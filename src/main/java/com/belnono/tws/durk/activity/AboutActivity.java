@@ -90,8 +90,7 @@ public class AboutActivity extends BaseActivity implements UpdateManager.OnDownl
         // From Android 8.0 the user must allow this app to install packages;
         // canRequestPackageInstalls reports whether it may.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = getPackageManager().canRequestPackageInstalls();
-            if (b) {
+            if (getPackageManager().canRequestPackageInstalls()) {
                 AppUtils.installApp(this, apkFile);
             } else {
                 // Request code 1 is the one onRequestPermissionsResult checks for.

@@ -278,12 +278,10 @@ public class MainActivity extends BaseActivity implements AMapLocationListener {
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 兼容Android 8.0
-            boolean b = getPackageManager().canRequestPackageInstalls();
-            if (b) {
+            if (getPackageManager().canRequestPackageInstalls()) {
                 AppUtils.installApp(this, apk_file);
             } else {
-                String[] strings = {Manifest.permission.REQUEST_INSTALL_PACKAGES};
-                requestPermissions(strings, REQUEST_INSTALL_PERMISSIONS);
+                requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, REQUEST_INSTALL_PERMISSIONS);
             }
         } else {
             AppUtils.installApp(this, apk_file);

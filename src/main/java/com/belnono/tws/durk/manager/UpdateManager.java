@@ -131,9 +131,9 @@ public class UpdateManager {
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_download, null);
 
-        progressbar = (ProgressBar) view.findViewById(R.id.progressbar);
-        tv_progress = (TextView) view.findViewById(R.id.tv_progress);
-        TextView cancel_download = (TextView) view.findViewById(R.id.tv_cancel);
+        progressbar = view.findViewById(R.id.progressbar);
+        tv_progress = view.findViewById(R.id.tv_progress);
+        TextView cancel_download = view.findViewById(R.id.tv_cancel);
         buider.setContentView(view);
         cancel_download.setOnClickListener(view1 -> {
             commDialog.dismiss();
@@ -151,8 +151,7 @@ public class UpdateManager {
      */
     private void downloadApk() {
         cancel_downlaod_apk = false;
-        Thread thread = new DownloadApkThread();
-        thread.start();
+        new DownloadApkThread().start();
     }
 
     private class MyHandle extends Handler {
