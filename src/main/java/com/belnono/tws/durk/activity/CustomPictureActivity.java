@@ -107,7 +107,7 @@ public class CustomPictureActivity extends BaseActivity implements BleService.Dr
         }
     }
 
-    private static final int LOCATION_PICTURE = 0x01;
+    private static final int LOCAL_PICTURE = 0x01;
     private static final int TAKE_PICTURE = 0x02;
 
     private void initPermissions() {
@@ -127,7 +127,7 @@ public class CustomPictureActivity extends BaseActivity implements BleService.Dr
                 break;
 
             case R.id.rl_location_picture:
-                pictureSelector(LOCATION_PICTURE);
+                pictureSelector(LOCAL_PICTURE);
                 break;
 
             case R.id.rl_take_picture:
@@ -161,7 +161,7 @@ public class CustomPictureActivity extends BaseActivity implements BleService.Dr
 
     private void pictureSelector(int cmd) {
         switch (cmd) {
-            case LOCATION_PICTURE:
+            case LOCAL_PICTURE:
                 // CHOOSE_REQUEST is the request code that onActivityResult accepts; the crop is
                 // fixed at 1:1, 240×240.
                 PictureSelector.create(this).openGallery(PictureMimeType.ofImage())

@@ -129,12 +129,12 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
     }
 
     private void initDatas() {
-        // These are ARGB colour ints. They are negative because the alpha byte is 0xFF.
+        // These are ARGB colour ints.
         // TEXT_COLOR_POSITION is saved as an index into this list, so the order must stay stable.
-        int[] localColorList = new int[]{-1908511, -6118233, -89088, -663783, -1099206, -11481111, -12330163, -6405649};
+        int[] colors = new int[]{0xffe2e0e1, 0xffa2a4a7, 0xfffea400, 0xfff5df19, 0xffef3a3a, 0xff50cfe9, 0xff43db4d, 0xff9e41ef};
         colorList = new ArrayList<>();
-        for (int i = 0; i < localColorList.length; i++) {
-            colorList.add(localColorList[i]);
+        for (int i = 0; i < colors.length; i++) {
+            colorList.add(colors[i]);
         }
         // This text is shown when nothing has been saved yet.
         displayText = SPUtils.getString(this, SPUtils.SCREEN_DISPLAY_TEXT, "Nordvik!");
@@ -245,9 +245,9 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
                     if (bitmapIcon != null) {
                         // setCompoundDrawables draws nothing unless the drawable's bounds are set
                         // first.
-                        Drawable drawabletop = new BitmapDrawable(bitmapIcon);
-                        drawabletop.setBounds(0, 0, drawabletop.getMinimumWidth(), drawabletop.getIntrinsicHeight());
-                        tv_text.setCompoundDrawables(drawabletop, null, null, null);
+                        Drawable drawableLeft = new BitmapDrawable(bitmapIcon);
+                        drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getIntrinsicHeight());
+                        tv_text.setCompoundDrawables(drawableLeft, null, null, null);
                     }
                     // Saving and posting the event let other screens show the new text.
                     SPUtils.putString(CustomTextActivity.this, SPUtils.SCREEN_DISPLAY_TEXT, nameInput);
@@ -374,9 +374,9 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
                     tv_text.setCompoundDrawables(null, null, null, null);
                 } else {
                     bitmapIcon = BitmapFactory.decodeResource(getResources(), iconExpresses[pisition]);
-                    Drawable drawabletop = new BitmapDrawable(bitmapIcon);
-                    drawabletop.setBounds(0, 0, drawabletop.getMinimumWidth(), drawabletop.getMinimumHeight());
-                    tv_text.setCompoundDrawables(drawabletop, null, null, null);
+                    Drawable drawableLeft = new BitmapDrawable(bitmapIcon);
+                    drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
+                    tv_text.setCompoundDrawables(drawableLeft, null, null, null);
                 }
                 iv_icon.setImageBitmap(bitmapIcon);
                 SPUtils.putInt(mContext, SPUtils.SELECTED_ICON_POSITION, selectedIconPosition);
@@ -463,9 +463,9 @@ public class CustomTextActivity extends BaseActivity implements BleService.Drawa
             tv_text.setTextColor(colorList.get(selectedTextColorPosition));
             if (bitmapIcon != null) {
                 // Bounds must be set first for the same reason as in showInputDialog.
-                Drawable drawabletop = new BitmapDrawable(bitmapIcon);
-                drawabletop.setBounds(0, 0, drawabletop.getMinimumWidth(), drawabletop.getMinimumHeight());
-                tv_text.setCompoundDrawables(drawabletop, null, null, null);
+                Drawable drawableLeft = new BitmapDrawable(bitmapIcon);
+                drawableLeft.setBounds(0, 0, drawableLeft.getMinimumWidth(), drawableLeft.getMinimumHeight());
+                tv_text.setCompoundDrawables(drawableLeft, null, null, null);
                 iv_icon.setImageBitmap(bitmapIcon);
             }
             isDataLoaded = true;

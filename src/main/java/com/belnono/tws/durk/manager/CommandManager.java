@@ -54,10 +54,10 @@ public class CommandManager {
         broadcastData(data , 0);
     }
 
-    public void sendScreenLightCommand(int b) {
+    public void sendScreenLightCommand(int screenLightTime) {
         byte[] data = new byte[20];
         data[0] = (byte) 0x2A;
-        data[1] = (byte) b;
+        data[1] = (byte) screenLightTime;
         broadcastData(data , 0);
     }
     

@@ -156,15 +156,15 @@ public class UpdateManager {
 
     private class MyHandle extends Handler {
 
-        WeakReference<BaseActivity> softReference;
+        WeakReference<BaseActivity> weakReference;
 
         public MyHandle(BaseActivity activity) {
-            softReference = new WeakReference<>(activity);
+            weakReference = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BaseActivity baseActivity = softReference.get();
+            BaseActivity baseActivity = weakReference.get();
             if (baseActivity != null) {
                 switch (msg.what) {
                     case IS_UPDATE:

@@ -518,7 +518,7 @@ public class BleService extends Service {
     /**
      * 命令发送
      */
-    private synchronized void ble_send_data_set(byte[] send_data, boolean type) {
+    private synchronized void ble_send_data_set(byte[] send_data, boolean isQueued) {
         // Data arriving while not CONNECTED is neither sent nor queued.
         Timber.e("mConnState:" + mConnState + " ,ble_status:" + ble_status);
         if (mConnState == CONN_STATE_CONNECTED) {
@@ -528,9 +528,9 @@ public class BleService extends Service {
                 // kept. Example: queue [A], new B gives send A, queue [B].
                 if (data_queue.size() != 0) {
                     this.send_data = data_queue.get(0);
-                    // type true means send_data is already data_queue.get(0). Appending it again
-                    // would send it twice.
-                    if (!type) {//控制发送
+                    // isQueued true means send_data is already data_queue.get(0). Appending it
+                    // again would send it twice.
+                    if (!isQueued) {//控制发送
                         data_queue.add(send_data);
                     }
                     data_queue.remove(0);
@@ -541,7 +541,7 @@ public class BleService extends Service {
             } else {
                 // Only new data is queued while busy. A re-drain attempt from the write callback
                 // is dropped because its data is still at the head.
-                if (!type) {
+                if (!isQueued) {
                     data_queue.add(send_data);
                 }
             }
