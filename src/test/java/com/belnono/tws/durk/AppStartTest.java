@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher starts the app as the manifest joins it. */
+/** The launcher starts the app as the manifest joins it. */
 @RunWith(HostRunner.class)
 public class AppStartTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 and J11: the app's own update from the update server, and the About screen with its version and texts. */
+/** The app's own update from the update server, and the About screen with its version and texts. */
 @RunWith(HostRunner.class)
 public class AppUpdateTest {
 

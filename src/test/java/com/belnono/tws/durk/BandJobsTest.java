@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3, J4, J5, J13, J15: what the main screen does with the connected band, and without it. */
+/** What the main screen does with the connected band, and without it. */
 @RunWith(HostRunner.class)
 public class BandJobsTest {
 

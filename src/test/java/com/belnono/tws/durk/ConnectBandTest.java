@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: find the band, connect it and keep it in sync. */
+/** Find the band, connect it and keep it in sync. */
 @RunWith(HostRunner.class)
 public class ConnectBandTest {
 

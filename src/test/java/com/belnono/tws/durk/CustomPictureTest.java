@@ -31,7 +31,7 @@ import static com.belnono.tws.durk.BandJobsTest.savedBand;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: a custom picture from the gallery or the camera, cropped to 240×240, to the band. */
+/** A custom picture from the gallery or the camera, cropped to 240×240, to the band. */
 @RunWith(HostRunner.class)
 public class CustomPictureTest {
 

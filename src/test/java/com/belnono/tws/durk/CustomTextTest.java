@@ -40,7 +40,7 @@ import static com.belnono.tws.durk.BandJobsTest.savedBand;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: custom text with its style, colour and icon, drawn and sent to the band. */
+/** Custom text with its style, colour and icon, drawn and sent to the band. */
 @RunWith(HostRunner.class)
 public class CustomTextTest {
 

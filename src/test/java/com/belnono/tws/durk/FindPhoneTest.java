@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the band rings the phone. */
+/** The band rings the phone. */
 @RunWith(HostRunner.class)
 public class FindPhoneTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the band's firmware is updated over Telink OTA from the update server's newest image. */
+/** The band's firmware is updated over Telink OTA from the update server's newest image. */
 @RunWith(HostRunner.class)
 public class FirmwareUpdateTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: where the band was lost. */
+/** Where the band was lost. */
 @RunWith(HostRunner.class)
 public class LostBandLocationTest {
 

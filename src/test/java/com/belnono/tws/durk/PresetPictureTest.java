@@ -26,7 +26,7 @@ import static com.belnono.tws.durk.BandJobsTest.savedBand;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: a preset picture from the main screen's row to the band. */
+/** A preset picture from the main screen's row to the band. */
 @RunWith(HostRunner.class)
 public class PresetPictureTest {
 
