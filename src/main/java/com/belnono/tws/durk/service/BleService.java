@@ -554,17 +554,13 @@ public class BleService extends Service {
         }
         // 20 bytes is the payload of one write at the default ATT MTU of 23. Only drawable data,
         // with first byte 37 or 43, is split above that; other data goes out whole.
-        if (send_data.length > 20) {
-            if (send_data[0] == (byte) 37 || send_data[0] == (byte) 43) {
-                CommandManager.isDrawableSending = true;
-                //发送屏幕动画
-                drawablePacketParser = new DrawablePacketParser();
-                drawablePacketParser.set(this.send_data, 4);
-                if (drawablePacketParser.hasNextPacket()) {
-                    writeRXCharacteristic(SERVICE_UUID, WRITE_UUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, drawablePacketParser.getNextPacket());
-                }
-            } else {
-                writeRXCharacteristic(SERVICE_UUID, WRITE_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, send_data);
+        if (send_data.length > 20 && (send_data[0] == (byte) 37 || send_data[0] == (byte) 43)) {
+            CommandManager.isDrawableSending = true;
+            //发送屏幕动画
+            drawablePacketParser = new DrawablePacketParser();
+            drawablePacketParser.set(this.send_data, 4);
+            if (drawablePacketParser.hasNextPacket()) {
+                writeRXCharacteristic(SERVICE_UUID, WRITE_UUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, drawablePacketParser.getNextPacket());
             }
         } else {
             // Default write type asks for a response, so onCharacteristicWrite() marks the end of
